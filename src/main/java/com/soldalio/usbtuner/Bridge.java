@@ -52,6 +52,7 @@ public class Bridge {
 		 * the exit flag. The caller waits at most 500 ms for run() to finish.
 		 */
 		public void ExitDump(){
+			m_fExitDumpThread=true;
 			if(m_fStopDump){
 				synchronized(m_StartDataSync){
 					m_StartDataSync.notify();
@@ -59,7 +60,6 @@ public class Bridge {
 			}else{
 			    StopDump();
 			}
-			m_fExitDumpThread=true;
 			synchronized(m_ThreadExitSync){
 				try {
 					m_ThreadExitSync.wait(500);
@@ -544,6 +544,7 @@ public class Bridge {
 		 }
 		 
 		 m_TunerHandle=null;
+		 m_oneSegMode=false;
 		 m_Attached=false;
 		 m_TunerType=-1;
 		 return true;
