@@ -52,6 +52,7 @@ public class TunerExample {
 		System.out.println("GetDriverVersion: " + bridge.GetDriverVersion());
 		System.out.println("SetPIDFilter " + Arrays.toString(pids) + ": " + bridge.SetPIDFilter(pids));
 		bridge.StartTSData();
+		Thread.sleep(100); // the dump thread drops the buffers of the last run
 		for (int i = 0; i < 3; i++)
 			System.out.println("ReadData buffer, PIDs: " + ITETuner.readPids());
 		System.out.println("StopTSData: " + bridge.StopTSData());
