@@ -139,7 +139,8 @@ public class UsbStick {
 				return true;
 			case 1:
 				reply = new byte[n];
-				for (int i = 0; i < n; i++) reply[i] = (byte) value(address + i);
+				Channel tuned = tuned();
+				for (int i = 0; i < n; i++) reply[i] = (byte) value(address + i, tuned);
 				return true;
 			case 2:
 				generic = Arrays.copyOfRange(command, 4, 4 + n);
@@ -152,8 +153,7 @@ public class UsbStick {
 		}
 	}
 
-	private static int value(int address) {
-		Channel tuned = tuned();
+	private static int value(int address, Channel tuned) {
 		switch (address) {
 			case REG_LOCK: return tuned == null ? 0 : 1;
 			case REG_STRENGTH: case REG_RF_LEVEL: return tuned == null ? 0 : tuned.strength();
