@@ -83,8 +83,8 @@ public class Bridge {
 		       }
 		    }
 		}
-		private boolean  m_fExitDumpThread=false;
-		private boolean   m_fStopDump=true;
+		private volatile boolean  m_fExitDumpThread=false;
+		private volatile boolean   m_fStopDump=true;
 		private Object m_StartDataSync=new Object();
 		private Object m_StopDataSync=new Object();
 		private Object m_ThreadExitSync=new Object();
@@ -103,7 +103,7 @@ public class Bridge {
 						if(m_fExitDumpThread)
 							break;
 						synchronized(m_StartDataSync){
-							if(m_fStopDump)
+							if(m_fStopDump && !m_fExitDumpThread)
 								m_StartDataSync.wait();
 						}
 						
@@ -354,7 +354,6 @@ public class Bridge {
 		if(CheckDevice(usbMgr)!=0)
 			return false;
 		
-		m_Attached=true;
 		long result=0;
 		if(m_TunerType==TUNER_TYPE_ISDBT){
       		    m_TunerHandle= new Receiver();
@@ -437,15 +436,16 @@ public class Bridge {
 	    else{
 	    	return false;
 	    }
+	    m_Attached=true;
 	    return true;
 	}
 	/**
 	 * Sends data behind one header value, writes it twice around a repeat-read toggle, then reads
-	 * back 10 values. Returns null when not initialized.
+	 * back 10 values. Returns null when not initialized or for non-ISDBT tuners.
 	 */
 	public byte[] GetExtraDataEx(byte[] data){
 		Log.i(TAG, "GetExtraDataEx");
-		if(!checkInit())
+		if(!checkInit()||m_TunerType!=TUNER_TYPE_ISDBT)
 			return null;
 		
 		long result=1;
@@ -579,10 +579,10 @@ public class Bridge {
 	}
 	/**
 	 * Fills plp with 0..count-1, so the caller's array must hold count entries. Returns 0 for
-	 * non-T2 tuners.
+	 * non-T2 tuners or when not initialized.
 	 */
 	public long GetT2PlpNumbers(int []plp){
-		if(m_TunerType!=TUNER_TYPE_DVBT2)
+		if(m_TunerType!=TUNER_TYPE_DVBT2||!checkInit())
 			return 0;
 		int []count = new int[1];
 		
@@ -632,11 +632,15 @@ public class Bridge {
 	}
 	public boolean StartTSData(){
 		Log.i(TAG, "StartTSData");
+		if(m_DumpThread==null)
+			return false;
 		m_DumpThread.StartDump();
 		return true;
 	}
 	public boolean StopTSData(){
 		Log.i(TAG, "StopTSData");
+		if(m_DumpThread==null)
+			return false;
 		m_DumpThread.StopDump();
 		ClearPIDFilter();
 		return true;
@@ -679,9 +683,11 @@ public class Bridge {
 		return -1;	
 	}
 	/**
-	 * Returns -1 for other tuner types or a failed ISDBT query.
+	 * Returns -1 when not initialized, for other tuner types or a failed ISDBT query.
 	 */
 	public int GetSignalQuality(){
+		if(!checkInit())
+			return -1;
 		if(m_TunerType==TUNER_TYPE_ISDBT){
 			Type.Statistic[]statistic=new Type.Statistic[1];
 			statistic[0]=new Type.Statistic(true,true,0,0);
@@ -702,9 +708,9 @@ public class Bridge {
             ((EndeavourT2)m_TunerHandle).getUBC(ubc);
             ((EndeavourT2)m_TunerHandle).getSS(SignalStrengthInfo, SignalQuality, RFStrengthIndicator);
             		
-			// For DVB-T2 the value returned is the first output of getSS. The other readings are
+			// For DVB-T2 the value returned is the quality output of getSS. The other readings are
 			// fetched but not returned.
-			return SignalStrengthInfo[0];
+			return SignalQuality[0];
 		}
 		return -1;
 	}
@@ -774,7 +780,7 @@ public class Bridge {
 	private List<ByteBuffer>m_EmptyList=Collections.synchronizedList(new LinkedList<ByteBuffer>());
 	private List<ByteBuffer>m_ReadyList=Collections.synchronizedList(new LinkedList<ByteBuffer>());
     private ByteBuffer m_InUseBuffer=null;
-    private boolean m_LockState;
+    private volatile boolean m_LockState;
     
     private ByteBuffer[] m_DataBuffer;
    
@@ -809,13 +815,13 @@ public class Bridge {
 	}
 	
 	public String GetDriverVersion(){
-		if(m_TunerType==TUNER_TYPE_DVBT2){
+		if(m_TunerType==TUNER_TYPE_DVBT2&&checkInit()){
 			int[] iVer=new int[3];
 			
 			((EndeavourT2)m_TunerHandle).getDriverVersion(iVer);
 			
 			// Formats the three parts as dotted text, e.g. {1,2,3} gives "1.2.3". Other tuner
-			// types get null.
+			// types, or no initialized tuner, get null.
 			String strVer=iVer[0]+"."+iVer[1]+"."+iVer[2];
 			return strVer;
 		}

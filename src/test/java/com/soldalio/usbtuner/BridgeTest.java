@@ -63,6 +63,10 @@ public class BridgeTest {
 		assertEquals(-2, bridge.CheckDevice(usbManager));
 		assertEquals(Bridge.TUNER_TYPE_DVBT2, bridge.GetDeviceType());
 		assertFalse(bridge.Init(usbManager, context, 0, 0));
+		assertFalse(bridge.StartTSData());
+		assertEquals(-1, bridge.GetSignalQuality());
+		assertEquals(0, bridge.GetT2PlpNumbers(new int[0]));
+		assertNull(bridge.GetDriverVersion());
 
 		UsbStick.attach(1, 2, true);
 		assertEquals(-1, bridge.CheckDevice(usbManager));
@@ -92,6 +96,8 @@ public class BridgeTest {
 			assertFalse(bridge.IsAttached());
 			assertEquals(0, register(0x0003));
 			assertFalse(bridge.Tune(CARRIED, BANDWIDTH, 0));
+			assertFalse(bridge.StartTSData());
+			assertFalse(bridge.StopTSData());
 			assertFalse(bridge.DeInit());
 		}
 	}
@@ -172,7 +178,7 @@ public class BridgeTest {
 		bridge.DeInit();
 		open(DVBT2);
 		bridge.Tune(CARRIED, BANDWIDTH, 0);
-		assertEquals(80, bridge.GetSignalQuality());
+		assertEquals(70, bridge.GetSignalQuality());
 	}
 
 	@Test
@@ -188,6 +194,9 @@ public class BridgeTest {
 		open(ISDBT);
 		assertArrayEquals(new byte[] {(byte) 160, 1, (byte) 0xF0, 0, 0, 0, 0, 0, 0, 0},
 				bridge.GetExtraDataEx(new byte[] {1, (byte) 0xF0}));
+		bridge.DeInit();
+		open(DVBT2);
+		assertNull(bridge.GetExtraDataEx(new byte[] {1}));
 	}
 
 	@Test
