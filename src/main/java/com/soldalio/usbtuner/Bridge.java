@@ -123,8 +123,7 @@ public class Bridge {
 									continue;
 				          	
 								Object buffer=request.getClientData();
-								int i=0;
-								for ( i=0;i<m_DataBuffer.length;i++){
+								for (int i=0;i<m_DataBuffer.length;i++){
 									if(buffer==m_DataBuffer[i]){
 									    index[0]=i;
 									    break;
@@ -199,8 +198,7 @@ public class Bridge {
 									continue;
 				          	
 								buffer=request.getClientData();
-								int i=0;
-								for ( i=0;i<m_DataBuffer.length;i++){
+								for (int i=0;i<m_DataBuffer.length;i++){
 									if(buffer==m_DataBuffer[i]){
 									    index[0]=i;
 									    break;
@@ -546,7 +544,7 @@ public class Bridge {
 		 m_TunerHandle=null;
 		 m_oneSegMode=false;
 		 m_Attached=false;
-		 m_TunerType=-1;
+		 m_TunerType=TUNER_TYPE_ERROR;
 		 return true;
 	}
 	/**
@@ -822,8 +820,7 @@ public class Bridge {
 			
 			// Formats the three parts as dotted text, e.g. {1,2,3} gives "1.2.3". Other tuner
 			// types, or no initialized tuner, get null.
-			String strVer=iVer[0]+"."+iVer[1]+"."+iVer[2];
-			return strVer;
+			return iVer[0]+"."+iVer[1]+"."+iVer[2];
 		}
 		return null;
 	}
