@@ -76,7 +76,7 @@ public class EndeavourT2{
 	}
     
     public static int Add(int x, int y) {		
-    	Log.v("EndeavourT2", "x = " + x + ",y = " + y + ",x + y = " + (x + y));        
+    	Log.v(TAG, "x = " + x + ",y = " + y + ",x + y = " + (x + y));        
         return x + y;
     }
 }
